@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Bubble view that shows either one of several icons or a loader,
  * depending on its state
@@ -91,7 +93,7 @@ public class BubbleLayout extends RelativeLayout{
         addView(bubbleIconSeven);
         addView(bubbleIconEight);
 
-        // The icons start hidden until setMainBubbleState selects one.
+        // The icons and the loader start hidden until setMainBubbleState selects one.
         bubbleIconTwo.setVisibility(GONE);
         bubbleIconThree.setVisibility(GONE);
         bubbleIconFive.setVisibility(GONE);
@@ -99,6 +101,7 @@ public class BubbleLayout extends RelativeLayout{
         bubbleIconSix.setVisibility(GONE);
         bubbleIconSeven.setVisibility(GONE);
         bubbleIconEight.setVisibility(GONE);
+        loader.setVisibility(GONE);
 
     }
 
@@ -115,6 +118,7 @@ public class BubbleLayout extends RelativeLayout{
             loader.setVisibility(VISIBLE);
             final RelativeLayout.LayoutParams loaderLp = new RelativeLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);
             loaderLp.addRule(CENTER_IN_PARENT);
+            loader.setLayoutParams(loaderLp);
 
             loader.setPadding(padding,padding,padding,padding);
 
