@@ -59,7 +59,7 @@ public class HttpRequestTask implements Runnable {
             StringBuilder sb = new StringBuilder();
 
             if (method == HttpMethod.GET) {
-                // a GET without a JSONObject body leaves the connection unset
+                // Without a JSONObject body the query stays empty and the URL is used as given.
                 if (body != null && body instanceof JSONObject) {
                     JSONObject json = (JSONObject) body;
                     Iterator<String> iter = json.keys();
@@ -71,31 +71,32 @@ public class HttpRequestTask implements Runnable {
                         String key = iter.next();
                         try {
                             String value = "" + json.get(key);
-                            sb.append(key).append("=").append(value);
-                            // A session_id parameter is followed by a crc over "value;timestamp".
-                            // The timestamp itself is not added to the query.
+                            sb.append(key).append("=").append(TextEncoder.encode(value).replace("+", "%20"));
+                            // A session_id parameter is followed by a crc over "value;timestamp"
+                            // and by that timestamp.
                             if (key != null && key.equals("session_id")) {
                                 long timestamp = System.currentTimeMillis();
                                 String crc = Checksum.calculate(value +";"+ timestamp);
                                 sb.append("&").append("crc").append("=").append(crc);
+                                sb.append("&").append("timestamp").append("=").append(timestamp);
                             }
                         } catch (Exception e) {
                             Logger.error("error when trying to decode: %s\nkey: %s", e.getMessage(), key);
                         }
                     }
-                    String fullUrl = this.url.toString() + sb.toString();
-
-                    Logger.debug("HTTP " + method.getValue() + " : " + fullUrl);
-                    // Only spaces and plus signs are escaped, so "a b+c" becomes "a%20b%2Bc". The
-                    // URL logged just above is the unescaped one.
-                    String formatted = fullUrl.replaceAll(" ", "%20").replaceAll("\\+", "%2B");
-                    // The override replaces the whole URL, including the query just built.
-                    if (overrideUrl != null) {
-                        originUrl = formatted;
-                        formatted = overrideUrl;
-                    }
-                    urlConnection = (HttpURLConnection) new URL(formatted).openConnection();
                 }
+                String fullUrl = this.url.toString() + sb.toString();
+
+                Logger.debug("HTTP " + method.getValue() + " : " + fullUrl);
+                // Values were escaped as they were added, "a b+c" as "a%20b%2Bc"; here spaces and
+                // plus signs left in the URL itself are escaped the same way.
+                String formatted = fullUrl.replaceAll(" ", "%20").replaceAll("\\+", "%2B");
+                // The override replaces the whole URL, including the query just built.
+                if (overrideUrl != null) {
+                    originUrl = formatted;
+                    formatted = overrideUrl;
+                }
+                urlConnection = (HttpURLConnection) new URL(formatted).openConnection();
 
             } else {
                 if (overrideUrl != null) {
@@ -303,7 +304,7 @@ public class HttpRequestTask implements Runnable {
                 try {
                     errorJson = new JSONObject(str);
                 } catch (Exception e) {
-                    errorJson = new JSONObject("");
+                    errorJson = new JSONObject("{}");
                 }
                 callback.onComplete(errorJson);
                 in.close();
@@ -320,7 +321,7 @@ public class HttpRequestTask implements Runnable {
             Logger.error("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, e.getMessage());
             JSONObject errorJson;
             try {
-                errorJson = (new JSONObject(""));
+                errorJson = (new JSONObject("{}"));
             } catch (JSONException ex) {
                 Logger.exception(ex);
                 errorJson = null;
@@ -335,7 +336,7 @@ public class HttpRequestTask implements Runnable {
     }
 
     /**
-     * Parses a success body. A body containing "MFA" is not read as JSON but split on "=". For
+     * Parses a success body. A body starting with "MFA" is not read as JSON but split on "=". For
      * example, "MFA=ab==" gives {"mfa":"MFA","b64":"ab"}, because split drops trailing empty
      * pieces. A body with no "=" keeps only "mfa" and logs the index error.
      */
@@ -343,7 +344,7 @@ public class HttpRequestTask implements Runnable {
         JSONObject json = null;
 
         try {
-            if (!str.contains("MFA")) {
+            if (!str.startsWith("MFA")) {
                 json = (new JSONObject(str));
             } else {
                 json = new JSONObject();

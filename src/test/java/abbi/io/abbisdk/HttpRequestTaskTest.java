@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,10 +43,12 @@ public class HttpRequestTaskTest {
     @Test
     public void getBuildsQueryFromBodyAndAddsCrcAfterSessionId() throws Exception {
         Outcome outcome = run(server.url() + "/json?v=1", null,
-                new JSONObject().put("q", "a b+c").put("session_id", "s1"), HttpRequestTask.HttpMethod.GET, false);
+                new JSONObject().put("q", "a b+c").put("to", "a&b=c#\u00e9").put("session_id", "s1"), HttpRequestTask.HttpMethod.GET, false);
 
         StubServer.Request request = server.received.get(0);
-        assertTrue(request.uri, request.uri.matches("/json\\?v=1&q=a%20b%2Bc&session_id=s1&crc=\\d+"));
+        Matcher query = Pattern.compile("/json\\?v=1&q=a%20b%2Bc&to=a%26b%3Dc%23%C3%A9&session_id=s1&crc=(\\d+)&timestamp=(\\d+)").matcher(request.uri);
+        assertTrue(request.uri, query.matches());
+        assertEquals(Checksum.calculate("s1;" + query.group(2)), query.group(1));
         assertEquals("test-key", request.headers.getFirst("X-ABBI-KEY"));
         assertEquals(true, outcome.success.getBoolean("ok"));
     }
@@ -71,6 +75,7 @@ public class HttpRequestTaskTest {
         JSONObject none = new JSONObject();
         assertEquals("gzip", run(server.url() + "/gzip", null, none, HttpRequestTask.HttpMethod.GET, false).success.getString("ok"));
         assertEquals("base64", run(server.url() + "/base64", null, none, HttpRequestTask.HttpMethod.GET, false).success.getString("ok"));
+        assertEquals(true, run(server.url() + "/json", null, null, HttpRequestTask.HttpMethod.GET, false).success.getBoolean("ok"));
 
         Outcome empty = run(server.url() + "/empty", null, none, HttpRequestTask.HttpMethod.GET, false);
         assertTrue(empty.completed);

@@ -38,6 +38,7 @@ public class SdkViewsTest {
         assertEquals(9, seen.size());
         bubble.setMainBubbleState(1);
         assertTrue(shown(bubble) instanceof ProgressBar);
+        assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) shown(bubble).getLayoutParams()).getRules()[RelativeLayout.CENTER_IN_PARENT]);
 
         bubble.setMainBubbleState(9);
         assertNull(shown(bubble));

@@ -116,7 +116,7 @@ public class BackgroundGeolocationHeadlessTask {
             Calendar now = Calendar.getInstance();
 
             // Append account, device and timestamp fields before the closing brace
-            data = data.substring(0, (data.length() - 1)).concat(",\"userAccount\":\"" + this.userId + "\"").concat(",\"deviceId\":\"" + this.deviceId + "\"").concat(",\"deviceTimestamp\":\"\\/Date(" + now.getTimeInMillis() + ")\\/\"").concat("}");
+            data = data.substring(0, (data.length() - 1)).concat(",\"userAccount\":" + JSONObject.quote(this.userId)).concat(",\"deviceId\":" + JSONObject.quote(this.deviceId)).concat(",\"deviceTimestamp\":\"\\/Date(" + now.getTimeInMillis() + ")\\/\"").concat("}");
 
             String apiUrl = getSharedPreferenceValue(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE),"ProviderApiURL");
 
@@ -162,9 +162,10 @@ public class BackgroundGeolocationHeadlessTask {
 
             TSLog.logger.debug("Truckstop Http Request: " + apiUrl + " | " + data );
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(apiUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 // Read on the background thread, so it carries the device id from the latest
@@ -193,6 +194,11 @@ public class BackgroundGeolocationHeadlessTask {
             catch (Exception e) {
                 System.out.println(e.getMessage());
                 TSLog.logger.debug("Truckstop HTTP error:" + e.getMessage());
+            }
+            finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return responseCode;

@@ -94,6 +94,11 @@ public class BackgroundGeolocationHeadlessTaskTest {
         assertEquals("device-9", body.getString("deviceId"));
         assertTrue(body.getString("deviceTimestamp").matches("/Date\\(\\d+\\)/"));
         assertTrue(notifications().isEmpty());
+
+        // ids holding a quote or a backslash still give valid JSON
+        context.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE).edit().putString("userId", "O\"Neil\\7").commit();
+        post(BackgroundGeolocation.EVENT_PROVIDERCHANGE, new LocationProviderChangeEvent(context));
+        assertEquals("O\"Neil\\7", new JSONObject(awaitRequests(2).get(1).body).getString("userAccount"));
     }
 
     @Test
