@@ -35,9 +35,5 @@ public class SdkRuntime {
         public boolean isConvertToSwt() {
             return convertToSwt;
         }
-
-        public void setConvertToSwt(boolean convertToSwt) {
-            this.convertToSwt = convertToSwt;
-        }
     }
 }
