@@ -75,10 +75,10 @@ public class BubbleLayout extends RelativeLayout{
         initIconTwo();
         initIconThree();
         initIconFour();
-        initIconFive2();
-        initLoader();
         initIconFive();
+        initLoader();
         initIconSix();
+        initIconSeven();
         initIconEight();
 
         // Later children draw on top. The full-size icon three therefore sits beneath the main
@@ -153,15 +153,15 @@ public class BubbleLayout extends RelativeLayout{
         bubbleIconFour = DialogFactory.createIcon(ScreenUtils.dpToPx(1),BubbleImages.ICON_FOUR,this.iconParams, context);
     }
 
-    private void initIconFive(){
+    private void initIconSix(){
         bubbleIconSix = DialogFactory.createIcon(ScreenUtils.dpToPx(1), BubbleImages.ICON_SIX, this.iconParams,context);
     }
 
-    private void initIconFive2(){
+    private void initIconFive(){
         bubbleIconFive = DialogFactory.createIcon(ScreenUtils.dpToPx(1), BubbleImages.ICON_FIVE, this.iconParams,context);
     }
 
-    private void initIconSix(){
+    private void initIconSeven(){
         bubbleIconSeven = DialogFactory.createIcon(ScreenUtils.dpToPx(1), BubbleImages.ICON_SEVEN, this.iconParams,context);
     }
 
