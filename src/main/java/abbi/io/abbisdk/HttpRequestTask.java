@@ -38,10 +38,10 @@ public class HttpRequestTask implements Runnable {
     }
 
     /**
-     * requestId is stored as overrideUrl. When it is non-null, the connection goes to that address
+     * When overrideUrl is non-null, the connection goes to that address
      * and the URL built here travels only in the WM-Origin-Url header.
      */
-    protected HttpRequestTask(URL url, String requestId, Object body,
+    protected HttpRequestTask(URL url, String overrideUrl, Object body,
                               HttpMethod method, boolean useFallback,
                               ResponseCallback callback) {
 
@@ -50,7 +50,7 @@ public class HttpRequestTask implements Runnable {
         this.callback = callback;
         this.useFallback = useFallback;
         this.url = url;
-        this.overrideUrl = requestId;
+        this.overrideUrl = overrideUrl;
     }
 
     private void sendRequest() {
@@ -154,7 +154,7 @@ public class HttpRequestTask implements Runnable {
             }
 
             // 204 completes with null and reads no body.
-            if (urlConnection.getResponseCode() == 204) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 Logger.debug("run() http result returned without content.");
                 callback.onComplete(null);
                 in.close();
@@ -175,11 +175,11 @@ public class HttpRequestTask implements Runnable {
             // HttpURLConnection throws from getInputStream for 4xx/5xx, so those codes end in the
             // outer catch. Of the remaining non-200 codes, only 301 passes its parsed body on. A
             // non-JSON body here also ends in the catch.
-            if (urlConnection.getResponseCode() != 200) {
-                JSONObject json = (new JSONObject(str));
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                JSONObject json = new JSONObject(str);
                 Logger.error("run() http result didn't went well. result: %s. request stopped.",
                         urlConnection.getResponseCode());
-                if (urlConnection.getResponseCode() == 301) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                     callback.onComplete(json);
                 } else {
                     callback.onComplete(null);
@@ -191,14 +191,14 @@ public class HttpRequestTask implements Runnable {
             // Tries plain JSON first, then Base64-decoded JSON. If both fail, the outer catch
             // reports onComplete(null).
             try {
-                JSONObject json = (new JSONObject(str));
+                JSONObject json = new JSONObject(str);
                 Logger.debug("Finished Request(" + method.getValue() + ") to " + url + " with JSON: " + json.toString());
                 callback.onSuccess(json, urlConnection.getHeaderFields());
             } catch (JSONException e) {
-                byte[] decoded = Base64.decode(str.getBytes(), android.util.Base64.DEFAULT);
+                byte[] decoded = Base64.decode(str.getBytes(), Base64.DEFAULT);
                 String decodedString = new String(decoded, "UTF-8");
 
-                JSONObject json = (new JSONObject(decodedString));
+                JSONObject json = new JSONObject(decodedString);
                 Logger.debug("Finished Request(" + method.getValue() + ") to " + url + " with JSON: " + json.toString());
                 callback.onSuccess(json, urlConnection.getHeaderFields());
             }
@@ -229,8 +229,7 @@ public class HttpRequestTask implements Runnable {
                 this.url = new URL(overrideUrl);
             }
             if (method == HttpMethod.GET) {
-                final URL url = new URL(this.url.toString());
-                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) this.url.openConnection();
             } else {
                 urlConnection = (HttpURLConnection) this.url.openConnection();
                 urlConnection.setDoOutput(true);
@@ -274,7 +273,7 @@ public class HttpRequestTask implements Runnable {
             InputStream in = null;
             // Codes other than 200 and 201 are read from the error stream, which may be null; that
             // case ends in onComplete(null).
-            if (urlConnection.getResponseCode() != 200 && code != 201) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_CREATED) {
                 in = urlConnection.getErrorStream();
             } else {
                 in = urlConnection.getInputStream();
@@ -296,7 +295,7 @@ public class HttpRequestTask implements Runnable {
             }
             String str = response.toString();
             in.close();
-            if (urlConnection.getResponseCode() != 200 && urlConnection.getResponseCode() != 201) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK && urlConnection.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
 
                 Logger.error("run() http result didn't went well. result: %s. request stopped.",
                         urlConnection.getResponseCode());
@@ -321,7 +320,7 @@ public class HttpRequestTask implements Runnable {
             Logger.error("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, e.getMessage());
             JSONObject errorJson;
             try {
-                errorJson = (new JSONObject("{}"));
+                errorJson = new JSONObject("{}");
             } catch (JSONException ex) {
                 Logger.exception(ex);
                 errorJson = null;
@@ -345,7 +344,7 @@ public class HttpRequestTask implements Runnable {
 
         try {
             if (!str.startsWith("MFA")) {
-                json = (new JSONObject(str));
+                json = new JSONObject(str);
             } else {
                 json = new JSONObject();
                 String[] split = str.split("=");
@@ -359,9 +358,9 @@ public class HttpRequestTask implements Runnable {
 
         } catch (JSONException e) {
             Logger.debug("Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", e.getMessage(), str);
-            byte[] decoded = Base64.decode(str.getBytes(), android.util.Base64.DEFAULT);
+            byte[] decoded = Base64.decode(str.getBytes(), Base64.DEFAULT);
             String decodedString = new String(decoded, "UTF-8");
-            json = (new JSONObject(decodedString));
+            json = new JSONObject(decodedString);
         }
         return json;
     }
