@@ -59,14 +59,14 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
     /**
      * helper method creates the name input for the given mode
      */
-    private DialogFactory.NameInputDialog createInputDialog(int mode,String clientCTx){
+    private DialogFactory.NameInputDialog createInputDialog(int mode,String clientCtx){
         Activity activity = SdkRuntime.getInstance().getCurrentActivity();
         // Only the element modes prefill the field with clientCtx. Any mode outside 0 to 5 yields
         // null.
         switch (mode){
             case 0:
             case 3:
-                return DialogFactory.createNameInput(activity, "Element name",clientCTx);
+                return DialogFactory.createNameInput(activity, "Element name",clientCtx);
             case 1:
             case 5:
                 return DialogFactory.createNameInput(activity, "Walk-Thru name", null);
@@ -81,7 +81,7 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
     /**
      * helper method creates the json for element/screen/walkthru save
      */
-    private JSONObject buildReportJson(boolean forEdit,String clientCtx, String value, int mode, Object score, CaptureTarget element) {
+    private JSONObject buildReportJson(boolean forEdit,String name, String value, int mode, Object content, CaptureTarget element) {
         JSONObject report = JsonPool.getInstance().createBaseJson();
         String category = "";
         // Any JSON or number-parsing failure is logged, and the report is returned with whatever
@@ -103,10 +103,10 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
                 }
                 case 4:
                 case 2:{
-                    if(score != null) {
-                        // The score's text must parse as a long. A non-numeric score aborts the
+                    if(content != null) {
+                        // The content's text must parse as a long. Non-numeric content aborts the
                         // rest of the report through the catch below.
-                        report.put("_id",Long.valueOf(String.valueOf(score)));
+                        report.put("_id",Long.valueOf(String.valueOf(content)));
                     }
 
                     category = "view";
@@ -122,7 +122,7 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
 
             }
 
-            report.put("name",clientCtx);
+            report.put("name",name);
             report.put("value", value);
             report.put("category", category);
 
@@ -135,10 +135,10 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
                 report.put("type", 1);
             }
 
-            // client_ctx is sent only for new captures. Edits never carry it, and their score is
+            // client_ctx is sent only for new captures. Edits never carry it, and their content is
             // null anyway.
-            if(score != null && !forEdit) {
-                report.put("client_ctx",score);
+            if(content != null && !forEdit) {
+                report.put("client_ctx",content);
             }
 
         }catch (Exception ex){
@@ -160,7 +160,7 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
 
         JSONObject report = buildReportJson(true,clientCtx, strSteps, 1, null, null);
         try {
-            // The id is added here because buildReportJson gets a null score and so sets no _id
+            // The id is added here because buildReportJson gets null content and so sets no _id
             // for walk-thrus.
             report.put("_id",id);
             report.put("context",walkThrough.getClientContext());
@@ -175,7 +175,7 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
     /**
      * Main Method used to display the dialog box
      */
-    private void showNameDialog(final Object score,String clientCtx,final int mode,final CaptureTarget captureElem){
+    private void showNameDialog(final Object content,String clientCtx,final int mode,final CaptureTarget captureElem){
 
         final CaptureDialog dialog = createStatusDialog(mode);
 
@@ -203,12 +203,12 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
 
                     if(input != null){
                         // The name comes from the field. The value is the encoded text of the
-                        // score, or null when there is none.
-                        report = buildReportJson(false,input.getEditText().getText().toString(),score != null ? TextEncoder.encode(score.toString()) : null,mode,score,captureElem);
+                        // content, or null when there is none.
+                        report = buildReportJson(false,input.getEditText().getText().toString(),content != null ? TextEncoder.encode(content.toString()) : null,mode,content,captureElem);
                     }
                     // The dialog is closed and the save is tracked before the request starts.
                     dialog.dismiss();
-                    sendPmAction(score,true);
+                    sendPmAction(content,true);
 
                     submitChanges(report,false);
                 }
@@ -229,7 +229,7 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
                     // The cancel is tracked even without an sdkContext, but the state only changes
                     // when one exists.
                     if(sdkContext != null){
-                        sendPmAction(score,false);
+                        sendPmAction(content,false);
 
                         // Cancelling a recapture returns to element recapture instead of leaving
                         // capture.
@@ -281,7 +281,7 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
     /**
      * helper method to record actions for the PM
      */
-    private void sendPmAction(Object score, boolean saved){
+    private void sendPmAction(Object content, boolean saved){
         try {
             JSONObject actionObject = new JSONObject();
             // Mode 5 has no case, so walk-thru edits are never tracked here.
@@ -294,8 +294,8 @@ public class CaptureSaveController extends BaseOverlayController implements ApiC
                     break;
                 case 1:
                     actionObject.put("action", saved ? "save_wt" : "cancel_capture_wt");
-                    if(score instanceof JSONArray){
-                        actionObject.put("num_of_steps", ((JSONArray)score).length());
+                    if(content instanceof JSONArray){
+                        actionObject.put("num_of_steps", ((JSONArray)content).length());
                     }
                     break;
                 case 3:
